@@ -36,19 +36,21 @@ class AppGraph(context: Context) {
     val readingPrefs = ReadingPrefs(context)
     val filesDir: File = context.filesDir
     val syncScheduler = SyncScheduler(context)
-    val syncBaseUrl: String = "https://reader-sync.example"
+    /** Server settings: the sync server root and Google's web client ID, read when the graph is built. */
+    private val settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
+    val syncBaseUrl: String = settings.getString("syncBaseUrl", null) ?: "https://reader-sync.example"
     val account = SyncAccount(
         AccountApi(syncBaseUrl),
         context.getSharedPreferences("account", Context.MODE_PRIVATE),
         "",
         onSignedIn = { syncScheduler.requestSync(0) },
     )
-    val googleSignIn = GoogleSignIn("")
+    val googleSignIn = GoogleSignIn(settings.getString("googleWebClientId", null).orEmpty())
     val positions = ReadingPositionRepository(
         store = RoomPositionStore(database),
         clock = HybridClock(),
-        device = deviceId,
-        onLocalMutation = { syncScheduler.requestSync() },
+        deviceId = deviceId,
+        onPendingChange = { syncScheduler.requestSync() },
     )
     val documents = DocumentRepository(context, database.documents())
     /**
@@ -57,12 +59,12 @@ class AppGraph(context: Context) {
      * rather than capturing a token once.
      */
     private val syncApi = syncBaseUrl.takeIf { it.isNotBlank() }
-        ?.let { HttpSyncApi(it, tokenProvider = { account.token() }) }
+        ?.let { HttpSyncApi(it, token = { account.token() }) }
     val syncEngine = SyncEngine(positions, syncApi, account, onUnauthorized = account::onUnauthorized)
     val librarySync = LibrarySync(
-        docsApi = syncApi,
-        bookApi = syncApi,
-        account = account,
+        api = syncApi,
+        positionsApi = syncApi,
+        session = account,
         documents = documents,
         positions = positions,
         onUnauthorized = account::onUnauthorized,

@@ -93,7 +93,7 @@ class MainActivity : ComponentActivity() {
                     composable("account") {
                         AccountScreen(
                             account = graph.account,
-                            googleSignIn = graph.googleSignIn,
+                            google = graph.googleSignIn,
                             onBack = { nav.popBackStack() },
                         )
                     }
@@ -115,7 +115,7 @@ class MainActivity : ComponentActivity() {
     override fun onStart() {
         super.onStart()
         // Sync right away whenever the activity comes to the foreground.
-        (application as ReaderApp).graph.syncScheduler.requestSync(delayMillis = 0)
+        (application as ReaderApp).graph.syncScheduler.requestSync(0)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -145,7 +145,7 @@ class MainActivity : ComponentActivity() {
                 // Navigation happens only after the import has returned a stored document, so the
                 // reader route always gets an id that exists.
                 val doc = graph.documents.import(uri)
-                graph.syncScheduler.requestSync(delayMillis = 0)
+                graph.syncScheduler.requestSync(0)
                 nav.navigate("reader/${doc.id}") { launchSingleTop = true }
             } catch (e: UnsupportedFormatException) {
                 Toast.makeText(this@MainActivity, "Only PDF and EPUB books can be opened", Toast.LENGTH_LONG).show()

@@ -5,13 +5,18 @@
 package io.github.lanleno.reader
 
 import android.app.Application
+import androidx.work.Configuration
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 
-class ReaderApp : Application() {
+class ReaderApp : Application(), Configuration.Provider {
     /**
      * Reading graph before onCreate assigns it throws, since it is lateinit.
      */
     lateinit var graph: AppGraph
+
+    /** WorkManager initialises itself on first use from this configuration. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

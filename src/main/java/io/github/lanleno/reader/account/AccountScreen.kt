@@ -22,6 +22,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -55,6 +56,7 @@ import kotlinx.coroutines.launch
  * The account screen: sign in, create an account, confirm an emailed code, reset a password,
  * or sign out.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AccountScreen(account: SyncAccount, google: GoogleSignIn, onBack: () -> Unit) {
     // collectAsStateWithLifecycle stops collecting while the screen is below STARTED and picks up
@@ -131,7 +133,7 @@ fun AccountScreen(account: SyncAccount, google: GoogleSignIn, onBack: () -> Unit
             // and error, which live only in this screen.
             notice?.let {
                 Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                TextButton(onClick = { account.clearNotice() }) { Text("Dismiss") }
+                TextButton(onClick = { account.dismissNotice() }) { Text("Dismiss") }
             }
             message?.let {
                 Text(it, color = MaterialTheme.colorScheme.secondary)
@@ -150,17 +152,17 @@ fun AccountScreen(account: SyncAccount, google: GoogleSignIn, onBack: () -> Unit
                 is SyncAccount.Stage.AwaitingCode -> CodeContent(
                     code = current,
                     busy = busy,
-                    onConfirm = { code -> submit { account.confirmEmail(code) } },
+                    onConfirm = { code -> submit { account.confirm(code) } },
                     onSetPassword = { resetCode, newPassword ->
                         submit {
-                            account.finishPasswordReset(resetCode, newPassword)
+                            account.resetPassword(resetCode, newPassword)
                             // This runs only after finishPasswordReset succeeds, and it drops any
                             // reset hint before the signed-in body appears.
                             message = null
                         }
                     },
                     onResend = { submit { account.resendCode() } },
-                    onBack = { account.backToForm() },
+                    onBack = { account.cancelCode() },
                 )
 
                 is SyncAccount.Stage.SignedOut -> SignedOutContent(
@@ -183,7 +185,7 @@ fun AccountScreen(account: SyncAccount, google: GoogleSignIn, onBack: () -> Unit
                         }
                     },
                     onGoogle = {
-                        submit { account.signInWithGoogle(google.signIn(context)) }
+                        submit { signInWithGoogle(context, account, google) }
                     },
                     onError = { error = it },
                 )
@@ -211,7 +213,7 @@ fun AccountScreen(account: SyncAccount, google: GoogleSignIn, onBack: () -> Unit
 private const val MIN_PASSWORD = 8
 
 @Composable
-private fun SignedInContent(email: String, busy: Boolean, onSignOut: () -> Unit) {
+internal fun SignedInContent(email: String, busy: Boolean, onSignOut: () -> Unit) {
     Text("Signed in as", style = MaterialTheme.typography.labelLarge)
     // A blank email shows a generic label instead of an empty line.
     Text(email.ifEmpty { "your account" }, style = MaterialTheme.typography.titleMedium)
@@ -232,10 +234,8 @@ private fun SignedInContent(email: String, busy: Boolean, onSignOut: () -> Unit)
  * Chooses which flow the signed-out form runs; Forgot hides the password field and the Google
  * button.
  */
-private enum class SignedOutMode { SignIn, Create, Forgot }
-
 @Composable
-private fun SignedOutContent(
+internal fun SignedOutContent(
     busy: Boolean,
     showGoogle: Boolean,
     emailCodes: Boolean,
@@ -360,7 +360,7 @@ private fun SignedOutContent(
 }
 
 @Composable
-private fun CodeContent(
+internal fun CodeContent(
     code: SyncAccount.Stage.AwaitingCode,
     busy: Boolean,
     onConfirm: (String) -> Unit,

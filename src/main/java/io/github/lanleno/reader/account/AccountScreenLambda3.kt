@@ -64,21 +64,21 @@ internal fun AccountContent(
             is SyncAccount.Stage.SignedIn ->
                 SignedInContent(email = stage.email, busy = busy, onSignOut = { submit { account.signOut() } })
             is SyncAccount.Stage.AwaitingCode -> CodeContent(
-                stage = stage,
+                code = stage,
                 busy = busy,
-                onCodeChange = { submit { account.completeCode(it) } },
-                onPasswordChange = { code, pw -> submit { account.completeCode(code, pw) } },
-                onResend = { submit { account.resendCode(stage.email, stage.reason) } },
+                onConfirm = { submit { account.confirm(it) } },
+                onSetPassword = { code, pw -> submit { account.resetPassword(code, pw) } },
+                onResend = { submit { account.resendCode() } },
                 onBack = { error.value = null; account.cancelCode() },
             )
             is SyncAccount.Stage.SignedOut -> SignedOutContent(
                 busy = busy,
-                googleEnabled = providers.google && google.isConfigured(),
-                emailCodesEnabled = providers.emailCodes,
+                showGoogle = providers.google && google.isConfigured(),
+                emailCodes = providers.emailCodes,
                 onSignIn = { email, pw -> account.dismissNotice(); submit { account.signIn(email, pw) } },
-                onRegister = { email, pw -> account.dismissNotice(); submit { account.register(email, pw) } },
+                onCreate = { email, pw -> account.dismissNotice(); submit { account.createAccount(email, pw) } },
                 onForgot = { email -> submit { account.forgotPassword(email) } },
-                onGoogle = { account.dismissNotice(); submit { account.signInWithGoogle(google, context) } },
+                onGoogle = { account.dismissNotice(); submit { signInWithGoogle(context, account, google) } },
                 onError = { error.value = it },
             )
         }

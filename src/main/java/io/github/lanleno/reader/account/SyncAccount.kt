@@ -63,7 +63,7 @@ class SyncAccount(
     private val _notice = MutableStateFlow<String?>(null)
     val notice = _notice.asStateFlow()
 
-    override fun isSignedIn(): Boolean = token() != null
+    override val isSignedIn: Boolean get() = token() != null
 
     // A stored session's token wins; otherwise fallbackToken, with a blank one such as "  " giving
     // null. So isSignedIn can be true while stage is SignedOut.

@@ -51,5 +51,5 @@ class RoomPositionStore(private val db: AppDatabase) : PositionStore {
     override suspend fun pending(): List<StoredPosition> =
         dao.pending().map { it.toStored() }
 
-    override suspend fun maxHlc(): Long = dao.maxHlc()
+    override suspend fun maxHlc(): Long = dao.maxHlc() ?: 0L
 }

@@ -22,7 +22,7 @@ sealed interface BookContent {
     /** A standalone picture, given by a path or a PDF page. */
     class Picture(
         override val item: Int,
-        val path: String?,
+        val source: String?,
         val pdfPage: Int?,
         override val chapterStart: Boolean,
     ) : BookContent

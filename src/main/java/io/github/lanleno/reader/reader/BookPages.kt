@@ -165,7 +165,7 @@ private fun BookPages(
             }
         }
 
-        LaunchedEffect(key) { controller.ensureLayout(key) }
+        LaunchedEffect(key) { controller.onLayout(key) }
 
         val loadedBook = document
         // A spinner is shown until the first measurement arrives.
@@ -209,7 +209,7 @@ private fun BookPages(
         // Expose the page count and seeking to the progress chrome while this book is shown.
         DisposableEffect(loadedBook) {
             // The book counts as partial while its source carries a preparing label.
-            progress.setCount(loadedBook.layout.pageCount)
+            progress.count = loadedBook.layout.pageCount
             progress.setPartial(loadedBook.source.preparing != null)
             progress.setSeek { target -> turns.jump(target.toInt()) }
             // Seeking is withdrawn on dispose so the chrome can't jump a turns object that belongs
@@ -223,21 +223,7 @@ private fun BookPages(
         // runs again.
         val activeToken = restoring?.token
         LaunchedEffect(activeToken, key, loadedBook) {
-            val target = restoring?.target ?: return@LaunchedEffect
-            // A restore target is taken as the start of its item, with coord 0.
-            val (item, local) = toItem(target.pageIndex, 0f)
-            val page = loadedBook.layout.pages.indices.lastOrNull { p ->
-                val (pageItem, pageLocal) = loadedBook.layout.anchor(p)
-                pageItem < item || (pageItem == item && pageLocal <= local)
-            } ?: 0
-            turns.jump(page)
-            // The chosen page's own anchor is recorded and reported, as after a settled turn,
-            // rather than the raw target.
-            val (anchorItem, anchorLocal) = loadedBook.layout.anchor(page)
-            val (itemIndex, coord) = fromItem(anchorItem, anchorLocal)
-            fs[0] = itemIndex.toFloat()
-            fs[1] = coord
-            controller.onScrolled(key, itemIndex, coord, 0f)
+            restoreAnchor(controller, restoring, loadedBook, fs, toItem, fromItem, turns, key)
         }
         // Load the pictures of the shown page.
         LaunchedEffect(loadedBook, shown) {
@@ -360,7 +346,7 @@ private fun DrawScope.drawPageText(
  * keeps the returned contents, pieces and picture widths index-aligned, so a slice's piece index
  * addresses all three.
  */
-private suspend fun measureBook(
+internal suspend fun measureBook(
     source: BookSource,
     itemCount: Int,
     measurer: TextMeasurer,
@@ -410,7 +396,7 @@ private suspend fun measureBook(
                     val bottoms = FloatArray(layout.lineCount) { layout.getLineBottom(it) }
 
                     pieces += Piece(
-                        itemIndex = text.item,
+                        item = text.item,
                         lineTops = tops,
                         lineBottoms = bottoms,
                         gapBefore = chapterGap + if (heading) {
@@ -419,7 +405,7 @@ private suspend fun measureBook(
                         gapAfter = if (heading) {
                             density.run { HEADING_GAP_AFTER.toPx() }
                         } else 0f,
-                        chapterStart = text.chapterStart,
+                        breakBefore = text.chapterStart,
                         keepWithNext = heading,
                     )
                     // Text pieces get a zero picture width so the widths stay aligned with the
@@ -446,11 +432,11 @@ private suspend fun measureBook(
                     // tall.
                     val height = size.height * width / size.width
                     pieces += Piece(
-                        itemIndex = content.item,
-                        drawHeight = height,
+                        item = content.item,
+                        pictureHeight = height,
                         gapBefore = chapterGap + density.run { PICTURE_GAP.toPx() },
                         gapAfter = density.run { PICTURE_GAP.toPx() },
-                        chapterStart = content.chapterStart,
+                        breakBefore = content.chapterStart,
                     )
                     pictureWidths += width
                     cache[content] = Measured(pieces.last(), width)
@@ -556,7 +542,7 @@ fun PdfBookPages(
             // showing as a rendered picture.
             list += cache.getOrPut(pageIndex) {
                 val page = text.loaded[pageIndex]
-                if (page != null && !page.isEmpty()) {
+                if (page != null && !page.isEmpty) {
                     // Image blocks from page text are dropped; a page's pictures only ever appear
                     // through the whole-page rendering.
                     page.blocks

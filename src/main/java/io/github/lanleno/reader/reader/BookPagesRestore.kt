@@ -7,7 +7,7 @@ package io.github.lanleno.reader.reader
 
 import io.github.lanleno.reader.model.ReadingPosition
 
-private suspend fun restoreAnchor(
+internal suspend fun restoreAnchor(
 	controller: ReaderController,
 	restoring: Phase.Restoring?,
 	measuredBook: MeasuredBook,

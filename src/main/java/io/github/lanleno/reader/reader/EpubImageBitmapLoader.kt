@@ -8,7 +8,7 @@ import android.graphics.Bitmap
 import io.github.lanleno.reader.text.EpubBook
 import kotlinx.coroutines.CoroutineScope
 
-private class EpubImageBitmapLoader(
+internal class EpubImageBitmapLoader(
     private val book: EpubBook,
     private val path: String,
     private val maxWidthPx: Int

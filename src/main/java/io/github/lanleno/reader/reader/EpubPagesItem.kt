@@ -18,7 +18,7 @@ import io.github.lanleno.reader.text.EpubBook
 
 // One lazy list item: a gap before each chapter start (except the first block), then the block.
 @Composable
-private fun LazyItemScope.EpubPagesItem(
+internal fun LazyItemScope.EpubPagesItem(
     chapterStarts: Set<Int>,
     blocks: List<Block>,
     style: TextStyle,

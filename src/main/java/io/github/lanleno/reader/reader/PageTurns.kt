@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * The current page and at most one in-flight turn. A turn's direction and axis are fixed when it
  * begins.
  */
-internal class PageTurns {
+class PageTurns {
 
     var current by mutableIntStateOf(0)
         private set

@@ -7,7 +7,7 @@ package io.github.lanleno.reader.reader
 import android.graphics.Bitmap
 
 /** A document made of fixed pages, each rendered as a bitmap. */
-internal interface PagedDocument : ReaderDocument {
+interface PagedDocument : ReaderDocument {
     val pageSizes: List<PageSize>
 
     /** Renders page [index] at [widthPx] wide. */

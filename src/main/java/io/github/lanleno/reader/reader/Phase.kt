@@ -7,7 +7,7 @@ package io.github.lanleno.reader.reader
 import io.github.lanleno.reader.model.ReadingPosition
 
 /** Where the reader is: loading, restoring a position, reading, or failed. */
-internal sealed interface Phase {
+sealed interface Phase {
     data class Restoring(val token: Int, val target: ReadingPosition?, val reason: Reason) : Phase
 
     data object Reading : Phase

@@ -7,7 +7,7 @@ package io.github.lanleno.reader.reader
 /**
  * The part of `item` that lands on one page.
  */
-internal class Piece(
+class Piece(
     val item: Int,
     /** null for a picture. */
     val lineTops: FloatArray? = null,

@@ -130,7 +130,7 @@ class ReaderController(
             // a newer remote position can still be offered later.
             val pull = scope.async { sync.pull(documentId)?.validFor(pageCount) }
             val knownPlace = local
-                ?: if (sync.isEnabled()) withTimeoutOrNull(firstOpenRemoteWaitMs) { pull.await() } else null
+                ?: if (sync.isEnabled) withTimeoutOrNull(firstOpenRemoteWaitMs) { pull.await() } else null
             restoredFrom = knownPlace
             beginRestore(knownPlace, Phase.Reason.INITIAL)
             // This waits for the pull with no timeout. If the result arrives after a null initial
@@ -195,7 +195,7 @@ class ReaderController(
                     else -> telemetry.record(RestoreTelemetry.Event.RESTORED_REMOTE)
                 }
                 // A restore to the start shows no Resumed notice.
-                if (target != null && !target.isAtStart) notice = Notice.Resumed(atPage = target.pageIndex)
+                if (target != null && !target.isAtStart()) notice = Notice.Resumed(atPage = target.pageIndex)
             }
             Phase.Reason.REMOTE -> saver.markStored(target)
             Phase.Reason.RELAYOUT, Phase.Reason.USER -> Unit

@@ -114,7 +114,7 @@ class ReaderViewModel(private val documentId: String, private val graph: AppGrap
     fun setTextScale(scale: Float) {
         controller.setTextScale(scale)
         // Persist the scale the controller kept, not the one that was asked for.
-        graph.readingPrefs.setTextScale(controller.state.value.textScale)
+        graph.readingPrefs.textScale = controller.state.value.textScale
     }
 
     fun setTheme(theme: TextTheme) = graph.readingPrefs.setTheme(theme)

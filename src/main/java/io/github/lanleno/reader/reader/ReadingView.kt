@@ -8,7 +8,7 @@ import io.github.lanleno.reader.text.TextFlow
 /**
  * How the reader body presents: as pages, or as text in a chosen [TextFlow].
  */
-private sealed interface ReadingView {
+internal sealed interface ReadingView {
     /** Text shown in the chosen [flow]. */
     data class Text(val flow: TextFlow) : ReadingView
     data object Pages : ReadingView

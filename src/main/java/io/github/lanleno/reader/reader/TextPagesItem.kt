@@ -10,7 +10,7 @@ import androidx.compose.ui.text.TextStyle
 import io.github.lanleno.reader.text.TextDocument
 
 @Composable
-private fun LazyItemScope.TextPagesItem(
+internal fun LazyItemScope.TextPagesItem(
     text: TextDocument,
     pdf: PagedDocument,
     columnWidthPx: Int,

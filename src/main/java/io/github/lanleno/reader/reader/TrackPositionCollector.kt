@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.flow.FlowCollector
 
 // Maps the first visible item and its scroll fraction to a reading position and reports it.
-private class TrackPositionCollector(
+internal class TrackPositionCollector(
     private val fromItem: (Int, Float) -> Pair<Int, Float>,
     private val listState: LazyListState,
     private val controller: ReaderController,

@@ -242,8 +242,8 @@ class HttpSyncApi(
                     sizeBytes = b.getLong("sizeBytes"),
                     pageCount = b.getInt("pageCount"),
                     hasFile = b.optBoolean("hasFile", false),
-                    addedHlc = b.optLong("addedAt", 0L),
-                    removedHlc = if (b.isNull("removedAt")) null else b.getLong("removedAt"),
+                    addedAt = b.optLong("addedAt", 0L),
+                    removedAt = if (b.isNull("removedAt")) null else b.getLong("removedAt"),
                 )
             }
             return result

@@ -32,7 +32,7 @@ class LibrarySync(
 	private val lock = Mutex()
 
 	/** Whether there's anything this can do right now (signed in and backend configured). */
-	fun isEnabled(): Boolean = api != null && session.isSignedIn()
+	fun isEnabled(): Boolean = api != null && session.isSignedIn
 
 	/**
 	 * Returns false if some step couldn't reach the service this run; true
@@ -87,7 +87,7 @@ class LibrarySync(
 							documentId = entry.id,
 							title = entry.title,
 							format = entry.format,
-							size = file.length(),
+							sizeBytes = file.length(),
 							pageCount = entry.pageCount,
 						)
 					}

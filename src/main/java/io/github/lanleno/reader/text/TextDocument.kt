@@ -140,7 +140,7 @@ class TextDocument(
             // failure yields an empty page not marked as recognized.
             lines.isNotEmpty() || ocr == null -> RawPage(lines, recognized = false)
             else -> {
-                val ocrLines = runCatching { ocr.lines(renderPage(index, OCR_WIDTH_PX)) }.getOrNull().orEmpty()
+                val ocrLines = runCatching { ocr!!.lines(renderPage(index, OCR_WIDTH_PX)) }.getOrNull().orEmpty()
                 RawPage(ocrLines, recognized = ocrLines.isNotEmpty())
             }
         }

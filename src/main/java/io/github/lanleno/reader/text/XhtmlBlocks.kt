@@ -63,7 +63,7 @@ object XhtmlBlocks {
                     val src = el.attr("src").ifEmpty { el.attr("xlink:href").ifEmpty { el.attr("href") } }
                     if (src.isNotEmpty() && !src.startsWith("data:")) {
                         flush()
-                        out += Block(Block.Kind.IMAGE, imagePath = EpubBook.resolve(path, src))
+                        out += Block(Block.Kind.IMAGE, image = EpubBook.resolve(path, src))
                     }
                     return
                 }
@@ -82,7 +82,7 @@ object XhtmlBlocks {
         }
 
         fun flush() {
-            var collected = compact(spans)
+            var collected = spans.compact()
             spans.clear()
             // The flag is read and cleared before the empty check, so an empty heading cannot mark
             // the next paragraph as a heading.
@@ -98,7 +98,7 @@ object XhtmlBlocks {
                 if (i == collected.lastIndex) t = t.trimEnd()
                 s.copy(text = t)
             }
-            collected = compact(collected)
+            collected = collected.compact()
             // A block that holds only whitespace is dropped rather than emitted.
             if (collected.isEmpty() || collected.all { it.text.isBlank() }) return
             out += Block(if (isHeading) Block.Kind.HEADING else Block.Kind.PARAGRAPH, spans = collected)
