@@ -160,6 +160,7 @@ private fun BookPages(
                 } ?: 0
                 // The jump happens before the value is published, so the first frame of a new
                 // layout already shows the right page.
+                turns.count = measured.layout.pageCount
                 turns.jump(page)
                 value = measured
             }
