@@ -39,6 +39,7 @@ open class StandInCredentialManager {
         executor: Executor,
         callback: OutcomeReceiver<GetCredentialResponse, GetCredentialException>,
     ) {
+        requests++
         val email = account
         executor.execute {
             if (email == null) {
@@ -60,6 +61,11 @@ open class StandInCredentialManager {
         @Volatile
         private var account: String? = null
 
+        /** How many sign-in sheets were asked for since [install]. */
+        @Volatile
+        var requests = 0
+            private set
+
         /**
          * Makes the platform service present (the system hands out a CredentialManager only when
          * its binder exists) and sets the answer: a token for [account], or when null the user
@@ -67,6 +73,7 @@ open class StandInCredentialManager {
          */
         fun install(account: String?) {
             this.account = account
+            requests = 0
             ShadowServiceManager.addBinderService(
                 "credential",
                 ICredentialManager::class.java,

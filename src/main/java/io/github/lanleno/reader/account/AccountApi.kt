@@ -96,11 +96,11 @@ class AccountApi(private val baseUrl: String) {
                 conn.setRequestProperty("Accept", "application/json")
                 token?.let { conn.setRequestProperty("Authorization", "Bearer $it") }
                 if (body != null) {
-                    val bytes = body.toString().toByteArray(Charsets.UTF_8)
+                    // Buffered, not streamed: a streamed request's 401 answer arrives without its
+                    // body on the JDK's HttpURLConnection, and that body carries the error code.
                     conn.doOutput = true
-                    conn.setFixedLengthStreamingMode(bytes.size)
                     conn.setRequestProperty("Content-Type", "application/json")
-                    conn.outputStream.use { it.write(bytes) }
+                    conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
                 }
                 val code = conn.responseCode
                 // A 4xx/5xx answer has its body on errorStream, which may be null when it is empty.

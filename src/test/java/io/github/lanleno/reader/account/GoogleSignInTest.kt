@@ -16,7 +16,7 @@ import stubcredentials.StandInCredentialManager
 
 /** "Continue with Google" on the account screen, with the credential service stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [StandInCredentialManager::class])
+@Config(shadows = [StandInCredentialManager::class], qualifiers = "w411dp-h914dp")
 class GoogleSignInTest {
     @get:Rule
     val server = StandInServerRule()
@@ -47,6 +47,7 @@ class GoogleSignInTest {
         rule.waitUntil(10_000) {
             runCatching { rule.onNodeWithText("Continue with Google").assertIsEnabled() }.isSuccess
         }
+        assertEquals(1, StandInCredentialManager.requests)
         assertEquals(1, shown("Google")) // only the button: no error text
         assertEquals(0, shown("Signed in as"))
     }

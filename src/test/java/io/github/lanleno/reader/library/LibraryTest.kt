@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalTestApi::class)
+
 package io.github.lanleno.reader.library
 
 import android.app.Activity
@@ -51,7 +53,6 @@ private fun ComposeTestRule.waitUntilOpened(title: String) {
  * withContext(Dispatchers.IO), so importAndOpen would navigate and toast off the main thread as
  * it never does in the app. A StandardTestDispatcher queues those resumptions for the test thread.
  */
-@OptIn(ExperimentalTestApi::class)
 private fun confinedToTestThread() = StandardTestDispatcher()
 
 private fun viewIntent(name: String, bytes: ByteArray) =

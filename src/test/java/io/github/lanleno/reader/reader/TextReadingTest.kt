@@ -22,6 +22,7 @@ import io.github.lanleno.reader.MainActivity
 import io.github.lanleno.reader.ReaderApp
 import io.github.lanleno.reader.TestBooks
 import io.github.lanleno.reader.data.db.DocumentEntity
+import io.github.lanleno.reader.model.ReadingPosition
 import io.github.lanleno.reader.text.EpubBook
 import io.github.lanleno.reader.text.TextFlow
 import io.github.lanleno.reader.text.TextTheme
@@ -43,6 +44,12 @@ private fun import(name: String, bytes: ByteArray) = runBlocking {
 }
 
 private fun stored(id: String) = runBlocking { app.graph.positions.load(id) }
+
+/** Waits until the stored position of [id] is [expected] (the last save is flushed on leaving), and returns it. */
+private fun ComposeTestRule.saved(id: String, expected: (ReadingPosition) -> Boolean): ReadingPosition {
+    runCatching { waitUntil(15_000) { stored(id)?.let(expected) == true } }
+    return stored(id)!!.also { assertTrue("stored $it", expected(it)) }
+}
 
 /** The controls' "Page n of N" label, as (n, N), or null while the controls are hidden. */
 private fun ComposeTestRule.pageLabel(): Pair<Int, Int>? =
@@ -107,9 +114,7 @@ class TextReadingTest {
         rule.waitForIdle()
         assertEquals(2 to count, rule.controls())
         rule.leave()
-        val saved = stored(doc.id)!!
-        assertEquals(0, saved.pageIndex) // still chapter one, part way in
-        assertTrue(saved.pageOffset > 0f)
+        val saved = rule.saved(doc.id) { it.pageIndex == 0 && it.pageOffset > 0f } // still chapter one, part way in
 
         rule.open("Paged Book")
         rule.waitUntil(15_000) { rule.displayed("Resumed at page 1") }
@@ -136,7 +141,7 @@ class TextReadingTest {
         rule.waitForIdle()
         assertEquals(2 to 3, rule.controls())
         rule.leave()
-        assertEquals(1, stored(doc.id)!!.pageIndex)
+        rule.saved(doc.id) { it.pageIndex == 1 }
     }
 
     @Test
@@ -149,8 +154,7 @@ class TextReadingTest {
         rule.onNode(hasScrollToIndexAction()).performScrollToIndex(6)
         rule.waitForIdle()
         rule.leave()
-        val saved = stored(doc.id)!!
-        assertEquals(0 to 6 / 10f, saved.pageIndex to saved.pageOffset) // block 6 of chapter one's 10
+        rule.saved(doc.id) { it.pageIndex == 0 && it.pageOffset == 6 / 10f } // block 6 of chapter one's 10
 
         val prefs = AppGraph(app).readingPrefs
         assertEquals(TextTheme.DARK, prefs.theme.value)
@@ -174,7 +178,7 @@ class TextReadingTest {
         rule.onNode(hasScrollToIndexAction()).performScrollToIndex(5)
         rule.waitUntil(15_000) { rule.displayed("Page 6 of the test book.") }
         rule.leave()
-        assertEquals(5, stored(doc.id)!!.pageIndex)
+        rule.saved(doc.id) { it.pageIndex == 5 }
 
         rule.open("long")
         rule.waitUntil(15_000) { rule.displayed("Page 6 of the test book.") }
