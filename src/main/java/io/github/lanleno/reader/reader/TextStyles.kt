@@ -6,6 +6,7 @@
  */
 package io.github.lanleno.reader.reader
 
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextStyle
@@ -19,7 +20,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.graphics.Color
 import io.github.lanleno.reader.text.Block
 
 /** Space before a chapter's first block, on top of the page break the paged view makes. */

@@ -28,11 +28,17 @@ class StandInServerRule : ExternalResource() {
     val baseUrl: String get() = server!!.baseUrl
 
     /** Starts the server and rebuilds the app's graph on it; [webClientId] is Google's setting. */
-    fun start(google: Boolean = true, emailCodes: Boolean = true, webClientId: String = "web-client-id") {
+    fun start(
+        google: Boolean = true,
+        emailCodes: Boolean = true,
+        webClientId: String = "web-client-id",
+        storageLimitBytes: Long = Long.MAX_VALUE,
+    ) {
         server = ReaderServer(
             dataDir = createTempDirectory("reader-server").toFile(),
             google = google,
             emailCodes = emailCodes,
+            storageLimitBytes = storageLimitBytes,
             log = { mails += it },
         ).start()
         val app = ApplicationProvider.getApplicationContext<ReaderApp>()

@@ -48,7 +48,9 @@ private fun stored(id: String) = runBlocking { app.graph.positions.load(id) }
 /** Waits until the stored position of [id] is [expected] (the last save is flushed on leaving), and returns it. */
 private fun ComposeTestRule.saved(id: String, expected: (ReadingPosition) -> Boolean): ReadingPosition {
     runCatching { waitUntil(15_000) { stored(id)?.let(expected) == true } }
-    return stored(id)!!.also { assertTrue("stored $it", expected(it)) }
+    val position = stored(id)
+    assertTrue("stored $position", position != null && expected(position))
+    return position!!
 }
 
 /** The controls' "Page n of N" label, as (n, N), or null while the controls are hidden. */

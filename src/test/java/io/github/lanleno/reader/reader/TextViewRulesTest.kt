@@ -11,7 +11,17 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import io.github.lanleno.reader.MainActivity
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ApplicationProvider
+import io.github.lanleno.reader.TestBooks
+import io.github.lanleno.reader.text.Line
+import io.github.lanleno.reader.text.Ocr
+import io.github.lanleno.reader.text.Span
+import io.github.lanleno.reader.text.TextDocument
 import java.io.ByteArrayOutputStream
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** fractionIn at and past the visible items, and decodeScaled's sizing. */
+/** fractionIn at and past the visible items, decodeScaled's sizing, and a scanned PDF page. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TextViewRulesTest {
@@ -60,5 +70,25 @@ class TextViewRulesTest {
         assertEquals(40 to 20, small.width to small.height)
         assertNull(decodeScaled(null, 100))
         assertNull(decodeScaled("not an image".toByteArray(), 100))
+    }
+
+    @Test
+    fun aPageReadByOcrIsLabelledScannedText() {
+        // ML Kit can't run here; a stand-in engine reads the textless page.
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val file = TestBooks.write(app.cacheDir, "scan.pdf", TestBooks.pdf(1) { "" })
+        val pdf = PdfDocument.open(file)
+        val ocr = object : Ocr {
+            override suspend fun lines(page: Bitmap) = listOf(Line(listOf(Span("Read off the image.")), 72f, 300f, 100f, 10f))
+        }
+        val text = TextDocument(file, File(app.cacheDir, "scan"), 1, pdf::render, ocr)
+        runBlocking { text.page(0) }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity {
+                it.setContent { TextPage(text, pdf, 0, 300, bodyStyle(1f, Color.Black), ReaderColors(Color.White, Color.Black, Color.Gray)) }
+            }
+            rule.onNodeWithText("Scanned text").assertIsDisplayed()
+            rule.onNodeWithText("Read off the image.").assertIsDisplayed()
+        }
     }
 }
