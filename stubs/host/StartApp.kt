@@ -2,7 +2,8 @@
  * The start command's host, standing in for the device that runs the app: it starts the server
  * stand-in on 127.0.0.1, points the app's sync setting at it, launches MainActivity by its
  * launcher intent under Robolectric (which creates ReaderApp from the manifest) and writes a PNG
- * of what MainActivity shows. Run through the README's start command; not part of the test run.
+ * of what MainActivity shows. The device's credential service is the stand-in from
+ * stubs/credentials, answering for the Google account given by -Dreader.googleAccount. Run through the README's start command; not part of the test run.
  */
 package stubhost
 
@@ -20,11 +21,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubcredentials.StandInCredentialManager
 import stubserver.ReaderServer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [StandInCredentialManager::class])
 class StartApp {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -40,7 +44,10 @@ class StartApp {
         try {
             val app = ApplicationProvider.getApplicationContext<ReaderApp>()
             app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-                .putString("syncBaseUrl", server.baseUrl).commit()
+                .putString("syncBaseUrl", server.baseUrl)
+                .putString("googleWebClientId", System.getProperty("reader.webClientId", "stand-in-web-client"))
+                .commit()
+            StandInCredentialManager.install(System.getProperty("reader.googleAccount", "reader@example.com"))
             app.graph = AppGraph(app)
             val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             ActivityScenario.launch<MainActivity>(launch).use { scenario ->
