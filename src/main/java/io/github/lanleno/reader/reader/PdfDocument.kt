@@ -12,6 +12,7 @@ import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.math.roundToInt
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.withContext
 
@@ -43,11 +44,11 @@ class PdfDocument private constructor(
     }
 
     companion object {
-        /** Throws when [file] is missing or is not a readable PDF. */
-        fun open(file: File): PagedDocument {
+        /** Loads off the main thread; throws when [file] is missing or is not a readable PDF. */
+        suspend fun open(file: File): PagedDocument = withContext(Dispatchers.IO) {
             val pdf = PDDocument.load(file)
             val thread = Executors.newSingleThreadExecutor { r -> Thread(r, "pdf-render").apply { isDaemon = true } }
-            return PdfDocument(pdf, thread)
+            PdfDocument(pdf, thread)
         }
     }
 }

@@ -145,7 +145,7 @@ class ReaderScreenTest {
     fun aFileThatIsNotAPdfShowsWhyItFailed() {
         val file = TestBooks.write(app.filesDir, "fake.pdf", "not a pdf at all".toByteArray())
         runBlocking { app.graph.database.documents().put(DocumentEntity("fake", "Fake Book", file.path, 16, 1, 1)) }
-        val message = runCatching { PdfDocument.open(file) }.exceptionOrNull()!!.message!!
+        val message = runCatching { runBlocking { PdfDocument.open(file) } }.exceptionOrNull()!!.message!!
         rule.waitForText("Fake Book")
         rule.onNodeWithText("Fake Book").performClick()
         rule.waitForText(message)

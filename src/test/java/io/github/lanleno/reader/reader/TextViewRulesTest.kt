@@ -77,7 +77,7 @@ class TextViewRulesTest {
         // ML Kit can't run here; a stand-in engine reads the textless page.
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         val file = TestBooks.write(app.cacheDir, "scan.pdf", TestBooks.pdf(1) { "" })
-        val pdf = PdfDocument.open(file)
+        val pdf = runBlocking { PdfDocument.open(file) }
         val ocr = object : Ocr {
             override suspend fun lines(page: Bitmap) = listOf(Line(listOf(Span("Read off the image.")), 72f, 300f, 100f, 10f))
         }
