@@ -33,28 +33,30 @@ import org.robolectric.shadows.ShadowToast
  * Importing through MainActivity, run as the app runs it. A compose test rule would run the
  * composition's coroutines on its own test dispatcher, which sends importAndOpen's return from
  * Dispatchers.IO to the wrong thread; so these tests launch the activity themselves, let the main
- * looper run and read the screen from the composition's semantics.
+ * looper run and read the screen from the composition's semantics. Without the rule, Compose's
+ * main dispatcher stays bound to the first test's frame clock in a JVM, so each job is a class of
+ * its own (surefire gives each class a new JVM).
  */
 @RunWith(RobolectricTestRunner::class)
-class ImportTest {
-    private val app = ApplicationProvider.getApplicationContext<ReaderApp>()
-    private lateinit var scenario: ActivityScenario<MainActivity>
+abstract class ImportTest {
+    protected val app = ApplicationProvider.getApplicationContext<ReaderApp>()
+    protected lateinit var scenario: ActivityScenario<MainActivity>
 
     @After
     fun close() = scenario.close()
 
-    private fun launch(intent: Intent = Intent()) {
+    protected fun launch(intent: Intent = Intent()) {
         scenario = ActivityScenario.launch(intent.setClass(app, MainActivity::class.java))
         idleUntil { shows("Library") || stored().isNotEmpty() }
     }
 
-    private fun stored() = runBlocking { app.graph.documents.all() }
+    protected fun stored() = runBlocking { app.graph.documents.all() }
 
-    private fun viewIntent(name: String, bytes: ByteArray) =
+    protected fun viewIntent(name: String, bytes: ByteArray) =
         Intent(Intent.ACTION_VIEW, Uri.fromFile(TestBooks.write(app.cacheDir, name, bytes)))
 
     /** Runs the main looper, frames included, until [done] holds. */
-    private fun idleUntil(done: () -> Boolean) {
+    protected fun idleUntil(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (!done()) {
             check(System.currentTimeMillis() < deadline) { "timed out" }
@@ -63,7 +65,7 @@ class ImportTest {
         }
     }
 
-    private fun nodes(): List<SemanticsNode> {
+    protected fun nodes(): List<SemanticsNode> {
         var nodes = emptyList<SemanticsNode>()
         scenario.onActivity {
             val content = it.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
@@ -72,13 +74,15 @@ class ImportTest {
         return nodes
     }
 
-    private fun shows(text: String) =
+    protected fun shows(text: String) =
         nodes().any { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
 
     /** Waits until a book titled [title] is stored and the reader shows it in place of the library. */
-    private fun waitUntilOpened(title: String) =
+    protected fun waitUntilOpened(title: String) =
         idleUntil { stored().any { it.title == title } && !shows("Library") && shows(title) }
+}
 
+class PickedBookImportTest : ImportTest() {
     @Test
     fun pickedBookIsImportedAndOpened() {
         launch()
@@ -96,13 +100,17 @@ class ImportTest {
         waitUntilOpened("Picked")
         assertEquals(listOf("PDF", "2"), stored().single().let { listOf(it.format, "${it.pageCount}") })
     }
+}
 
+class ColdStartViewIntentImportTest : ImportTest() {
     @Test
     fun viewIntentOnColdStartImportsAndOpens() {
         launch(viewIntent("Cold Start.pdf", TestBooks.pdf(3)))
         waitUntilOpened("Cold Start")
     }
+}
 
+class RunningViewIntentImportTest : ImportTest() {
     @Test
     fun viewIntentWhileRunningImportsAndOpens() {
         launch()
@@ -110,7 +118,9 @@ class ImportTest {
         scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
         waitUntilOpened("Sent Along")
     }
+}
 
+class UnsupportedFileImportTest : ImportTest() {
     @Test
     fun unsupportedFileShowsToastAndStoresNothing() {
         launch(viewIntent("notes.txt", "plain text".toByteArray()))
