@@ -83,10 +83,9 @@ internal fun PdfPagesView(
         }
     }
 
-    // A changed layout (rotation, zoom) goes to the controller once it is reading again.
-    LaunchedEffect(key, state.phase) {
-        if (state.phase is Phase.Reading) controller.onLayout(key)
-    }
+    // A changed layout (rotation, zoom) goes to the controller; one made during a restore is
+    // confirmed by that restore, which restarts on the new key.
+    LaunchedEffect(key) { controller.onLayout(key) }
 
     // Every restore ordered is scrolled to and confirmed with its own token.
     val restoring = state.phase as? Phase.Restoring
