@@ -100,12 +100,12 @@ class MainActivity : ComponentActivity() {
                     composable("reader/{id}") { entry ->
                         val id = entry.arguments?.getString("id") ?: return@composable
                         // Inside a nav destination, viewModel() is scoped to that back-stack
-                        // entry. Each reader entry therefore gets its own ReaderViewModel, and
-                        // this initializer runs only when the entry has none yet.
+                        // entry, and keyed by the book's id, since a launchSingleTop import reuses
+                        // the entry for another book: each book gets its own ReaderViewModel.
                         val factory = viewModelFactory {
                             initializer { ReaderViewModel(id, graph) }
                         }
-                        ReaderScreen(readerViewModel = viewModel(factory = factory), onBack = { nav.popBackStack() })
+                        ReaderScreen(readerViewModel = viewModel(key = id, factory = factory), onBack = { nav.popBackStack() })
                     }
                 }
             }

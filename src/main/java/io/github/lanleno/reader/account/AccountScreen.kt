@@ -132,7 +132,7 @@ fun AccountScreen(account: SyncAccount, google: GoogleSignIn, onBack: () -> Unit
                 .padding(horizontal = 24.dp, vertical = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            // The notice belongs to the account and is cleared through clearNotice, unlike message
+            // The notice belongs to the account and is cleared through dismissNotice, unlike message
             // and error, which live only in this screen.
             notice?.let {
                 Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -159,7 +159,7 @@ fun AccountScreen(account: SyncAccount, google: GoogleSignIn, onBack: () -> Unit
                     onSetPassword = { resetCode, newPassword ->
                         submit {
                             account.resetPassword(resetCode, newPassword)
-                            // This runs only after finishPasswordReset succeeds, and it drops any
+                            // This runs only after resetPassword succeeds, and it drops any
                             // reset hint before the signed-in body appears.
                             message = null
                         }
@@ -437,7 +437,7 @@ internal fun CodeContent(
     Spacer(Modifier.height(4.dp))
     // Resend goes through submit, so its errors show like any other request's.
     TextButton(onClick = onResend, enabled = !busy) { Text("Resend code") }
-    // Back calls backToForm directly, not through submit. It is disabled while busy so the stage
+    // Back calls cancelCode directly, not through submit. It is disabled while busy so the stage
     // cannot change under a running request.
     TextButton(onClick = onBack, enabled = !busy) { Text("Back") }
 }

@@ -56,9 +56,10 @@ class DocumentRepository(private val context: Context, private val dao: Document
     }
 
     /**
-     * Copies the book at [uri] into the app's files and stores it, or returns the stored one with
-     * the same bytes. Throws [UnsupportedFormatException], storing nothing, for a file that is
-     * neither PDF nor EPUB.
+     * Copies the book at [uri] into the app's files and stores it. A book with the same bytes as a
+     * stored one keeps its id and reading mode, and its row is rewritten: title from the new file,
+     * opened now. Throws [UnsupportedFormatException], storing nothing, for a file that is neither
+     * PDF nor EPUB.
      */
     suspend fun import(uri: Uri): DocumentEntity = withContext(Dispatchers.IO) {
         val temp = tempFile()

@@ -158,10 +158,10 @@ private fun BookPages(
                     val (pageItem, pageLocal) = measured.layout.anchor(p)
                     pageItem < item || (pageItem == item && pageLocal <= local)
                 } ?: 0
-                // The jump happens before the value is published, so the first frame of a new
-                // layout already shows the right page.
+                // The page is shown, not reported as a turn, before the value is published, so the
+                // first frame of a new layout already shows the right page.
                 turns.count = measured.layout.pageCount
-                turns.jump(page)
+                turns.show(page)
                 value = measured
             }
         }

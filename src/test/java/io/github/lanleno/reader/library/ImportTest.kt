@@ -112,11 +112,14 @@ class ColdStartViewIntentImportTest : ImportTest() {
 
 class RunningViewIntentImportTest : ImportTest() {
     @Test
-    fun viewIntentWhileRunningImportsAndOpens() {
-        launch()
+    fun viewIntentWhileABookIsOpenImportsAndOpensTheNewBook() {
+        launch(viewIntent("Atlas.pdf", TestBooks.pdf(5)))
+        waitUntilOpened("Atlas")
         val intent = viewIntent("sent.epub", TestBooks.epub("Sent Along"))
         scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
         waitUntilOpened("Sent Along")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        idleUntil { shows("Library") }
     }
 }
 

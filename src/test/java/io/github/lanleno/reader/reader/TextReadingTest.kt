@@ -13,8 +13,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import io.github.lanleno.reader.AppGraph
@@ -144,6 +146,25 @@ class TextReadingTest {
         assertEquals(2 to 3, rule.controls())
         rule.leave()
         rule.saved(doc.id) { it.pageIndex == 1 }
+    }
+
+    @Test
+    fun pdfTextPagesKeepTheStoredPlaceWhenTheTextScaleChanges() {
+        val doc = import("scale.pdf", TestBooks.pdf(5) { "Page ${it + 1} of the test book, told at some length. ".repeat(30) })
+        rule.open("scale")
+        rule.controls()
+        rule.onNodeWithContentDescription("Go to page").performSemanticsAction(SemanticsActions.SetProgress) { it(2f) }
+        rule.choose("Text")
+        val (_, count) = rule.controls(atLeast = 6)
+        // Each re-measure shows a page without reporting it, so the stored place stays.
+        repeat(2) {
+            rule.choose("A+")
+            rule.controls(atLeast = count + 1)
+            rule.choose("A-")
+            rule.waitUntil(15_000) { rule.pageLabel()?.second == count }
+        }
+        rule.leave()
+        rule.saved(doc.id) { it.pageIndex == 2 && it.pageOffset == 0f }
     }
 
     @Test
