@@ -82,14 +82,16 @@ private fun ComposeTestRule.tapMenu() = onRoot().performTouchInput { click(Offse
 
 private fun ComposeTestRule.tapForward() = onRoot().performTouchInput { click(Offset(width * 0.9f, height * 0.3f)) }
 
-/** Shows the controls and waits until they count [atLeast]-plus pages, returning (page, count). */
-private fun ComposeTestRule.controls(atLeast: Int = 1): Pair<Int, Int> {
+/** Shows the controls and waits until their (page, count) is [ready], returning it. */
+private fun ComposeTestRule.controls(ready: (page: Int, count: Int) -> Boolean = { _, count -> count >= 1 }): Pair<Int, Int> {
+    var label: Pair<Int, Int>? = null
     waitUntil(15_000) {
         if (pageLabel() == null) tapMenu()
         waitForIdle()
-        (pageLabel()?.second ?: 0) >= atLeast
+        label = pageLabel()?.takeIf { (page, count) -> ready(page, count) }
+        label != null
     }
-    return pageLabel()!!
+    return label!!
 }
 
 private fun ComposeTestRule.choose(vararg labels: String) = labels.forEach {
@@ -111,7 +113,7 @@ class TextReadingTest {
         val doc = import("paged.epub", TestBooks.epub("Paged Book", filler = 6))
         rule.open("Paged Book")
         // Chapter one alone fills several screen pages, so the count is the layout's, not the book's 2.
-        val (_, count) = rule.controls(atLeast = 4)
+        val (_, count) = rule.controls { _, n -> n >= 4 }
         assertEquals(1 to count, rule.pageLabel())
         rule.tapMenu()
         rule.tapForward()
@@ -155,13 +157,17 @@ class TextReadingTest {
         rule.controls()
         rule.onNodeWithContentDescription("Go to page").performSemanticsAction(SemanticsActions.SetProgress) { it(2f) }
         rule.choose("Text")
-        val (_, count) = rule.controls(atLeast = 6)
+        // The label counts the PDF's 5 pages until the text is laid out. Text is extracted from
+        // page 3 outwards, and until pages 1 and 2 are in, the laid-out run starts at page 3, shown
+        // as screen page 1. A later screen page means the whole book is laid out, so its count no
+        // longer grows and each change below comes from a scale change.
+        val (_, count) = rule.controls { page, n -> n > 5 && page > 1 }
         // Each re-measure shows a page without reporting it, so the stored place stays.
         repeat(2) {
             rule.choose("A+")
-            rule.controls(atLeast = count + 1)
+            val (_, larger) = rule.controls { _, n -> n > count }
             rule.choose("A-")
-            rule.waitUntil(15_000) { rule.pageLabel()?.second == count }
+            rule.controls { _, n -> n < larger }
         }
         rule.leave()
         rule.saved(doc.id) { it.pageIndex == 2 && it.pageOffset == 0f }
