@@ -101,7 +101,7 @@ class AccountScreenTest {
 
         val old = server.code("new@example.com")
         click("Resend code")
-        rule.waitUntil(10_000) { server.code("new@example.com") != old }
+        rule.waitUntil(10_000) { rule.waitForIdle(); server.code("new@example.com") != old }
         type("6-digit code", old)
         click("Confirm")
         waitFor("That code isn't right")
@@ -154,6 +154,7 @@ class AccountScreenTest {
         assertNull(app.graph.account.token())
         val sync = HttpSyncApi(server.baseUrl, token = { token })
         rule.waitUntil(10_000) {
+            rule.waitForIdle()
             runBlocking { runCatching { sync.library() }.exceptionOrNull() is UnauthorizedException }
         }
     }

@@ -91,7 +91,7 @@ class ReaderScreenTest {
         rule.waitForIdle()
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)).performTouchInput { swipeLeft() }
         rule.leave()
-        rule.waitUntil(15_000) { stored(doc.id) != null }
+        rule.waitUntil(15_000) { rule.waitForIdle(); stored(doc.id) != null }
         val saved = stored(doc.id)!!
         assertEquals(3, saved.pageIndex)
         assertTrue("zoom ${saved.zoom}", saved.zoom > 1f)
@@ -116,7 +116,7 @@ class ReaderScreenTest {
         rule.onNodeWithText("Restart").performClick()
         rule.onNodeWithContentDescription("Page 1").assertIsDisplayed()
         rule.onNodeWithText("Page 1 of 10").assertIsDisplayed()
-        rule.waitUntil(15_000) { stored(doc.id)?.pageIndex == 0 } // written at once, not debounced
+        rule.waitUntil(15_000) { rule.waitForIdle(); stored(doc.id)?.pageIndex == 0 } // written at once, not debounced
     }
 
     @Test
@@ -138,7 +138,7 @@ class ReaderScreenTest {
         rule.onNodeWithText("Text").assertIsSelected()
         rule.onNodeWithText("Pages").performClick()
         rule.onNodeWithContentDescription("Page 1").assertIsDisplayed()
-        rule.waitUntil(15_000) { runBlocking { app.graph.documents.get(doc.id)?.readingMode } == "PAGES" }
+        rule.waitUntil(15_000) { rule.waitForIdle(); runBlocking { app.graph.documents.get(doc.id)?.readingMode } == "PAGES" }
     }
 
     @Test
@@ -189,7 +189,7 @@ class ReaderRemoteNoticeTest {
                 rule.waitForText("Your other device is at page 8")
                 rule.onNodeWithText("Go").performClick()
                 rule.onNodeWithContentDescription("Page 8").assertIsDisplayed()
-                rule.waitUntil(15_000) { stored(doc.id)?.let { it.pageIndex == 7 && it.stamp.deviceId != "other" } == true }
+                rule.waitUntil(15_000) { rule.waitForIdle(); stored(doc.id)?.let { it.pageIndex == 7 && it.stamp.deviceId != "other" } == true }
             }
         } finally {
             server.stop(0)

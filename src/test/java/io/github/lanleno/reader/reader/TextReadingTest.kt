@@ -49,7 +49,7 @@ private fun stored(id: String) = runBlocking { app.graph.positions.load(id) }
 
 /** Waits until the stored position of [id] is [expected] (the last save is flushed on leaving), and returns it. */
 private fun ComposeTestRule.saved(id: String, expected: (ReadingPosition) -> Boolean): ReadingPosition {
-    runCatching { waitUntil(15_000) { stored(id)?.let(expected) == true } }
+    runCatching { waitUntil(15_000) { waitForIdle(); stored(id)?.let(expected) == true } }
     val position = stored(id)
     assertTrue("stored $position", position != null && expected(position))
     return position!!
