@@ -224,7 +224,9 @@ private fun BookPages(
         // runs again.
         val activeToken = restoring?.token
         LaunchedEffect(activeToken, key, loadedBook) {
-            restoreAnchor(controller, restoring, loadedBook, fs, toItem, fromItem, turns, key)
+            // A newer layout can be published before this effect starts, and turns is shared with it;
+            // the newer layout's own effect then applies the restore.
+            if (document === loadedBook) restoreAnchor(controller, restoring, loadedBook, fs, toItem, fromItem, turns, key)
         }
         // Load the pictures of the shown page.
         LaunchedEffect(loadedBook, shown) {

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -12,8 +11,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import io.github.lanleno.reader.AppGraph
-import io.github.lanleno.reader.MainActivity
 import io.github.lanleno.reader.ReaderApp
+import io.github.lanleno.reader.readerComposeRule
 import io.github.lanleno.reader.sync.HttpSyncApi
 import io.github.lanleno.reader.sync.UnauthorizedException
 import kotlinx.coroutines.runBlocking
@@ -33,7 +32,7 @@ class AccountScreenTest {
     val server = StandInServerRule()
 
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = readerComposeRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<ReaderApp>()
     private val api get() = AccountApi(server.baseUrl)

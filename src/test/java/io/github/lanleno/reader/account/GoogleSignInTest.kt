@@ -1,11 +1,10 @@
 package io.github.lanleno.reader.account
 
 import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import io.github.lanleno.reader.MainActivity
+import io.github.lanleno.reader.readerComposeRule
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -22,7 +21,7 @@ class GoogleSignInTest {
     val server = StandInServerRule()
 
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = readerComposeRule()
 
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
 

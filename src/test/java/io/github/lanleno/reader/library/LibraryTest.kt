@@ -1,15 +1,14 @@
 package io.github.lanleno.reader.library
 
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import io.github.lanleno.reader.MainActivity
 import io.github.lanleno.reader.ReaderApp
 import io.github.lanleno.reader.data.db.DocumentEntity
 import io.github.lanleno.reader.data.db.PositionEntity
+import io.github.lanleno.reader.readerComposeRule
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -20,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = readerComposeRule()
 
     private fun waitUntilLibraryIsGone() =
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Library").fetchSemanticsNodes().isEmpty() }

@@ -11,8 +11,6 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -32,8 +30,10 @@ import io.github.lanleno.reader.MainActivity
 import io.github.lanleno.reader.ReaderApp
 import io.github.lanleno.reader.TestBooks
 import io.github.lanleno.reader.data.db.DocumentEntity
+import io.github.lanleno.reader.emptyReaderComposeRule
 import io.github.lanleno.reader.model.ReadingPosition
 import io.github.lanleno.reader.model.Stamp
+import io.github.lanleno.reader.readerComposeRule
 import io.github.lanleno.reader.sync.HttpSyncApi
 import java.io.File
 import java.net.InetSocketAddress
@@ -77,7 +77,7 @@ private fun ComposeTestRule.leave() {
 @RunWith(RobolectricTestRunner::class)
 class ReaderScreenTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = readerComposeRule()
 
     @Test
     fun scrolledZoomedPlaceIsKeptAndResumed() {
@@ -156,7 +156,7 @@ class ReaderScreenTest {
 @RunWith(RobolectricTestRunner::class)
 class ReaderRemoteNoticeTest {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = emptyReaderComposeRule()
 
     @Test
     fun otherDevicePositionIsOfferedAndJumpedTo() {

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -20,9 +19,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import io.github.lanleno.reader.AppGraph
-import io.github.lanleno.reader.MainActivity
 import io.github.lanleno.reader.ReaderApp
 import io.github.lanleno.reader.TestBooks
+import io.github.lanleno.reader.readerComposeRule
 import io.github.lanleno.reader.data.db.DocumentEntity
 import io.github.lanleno.reader.model.ReadingPosition
 import io.github.lanleno.reader.text.EpubBook
@@ -104,7 +103,7 @@ private fun ComposeTestRule.choose(vararg labels: String) = labels.forEach {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TextReadingTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = readerComposeRule()
 
     private fun blocks(doc: DocumentEntity) = EpubBook.open(File(doc.localPath)).use { it.chapters.flatten().map { b -> b.text } }
 

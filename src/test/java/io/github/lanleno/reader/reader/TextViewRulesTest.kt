@@ -7,7 +7,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.ui.Modifier
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import io.github.lanleno.reader.MainActivity
@@ -16,6 +15,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import io.github.lanleno.reader.TestBooks
+import io.github.lanleno.reader.emptyReaderComposeRule
 import io.github.lanleno.reader.text.Line
 import io.github.lanleno.reader.text.Ocr
 import io.github.lanleno.reader.text.Span
@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TextViewRulesTest {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = emptyReaderComposeRule()
 
     @Test
     fun fractionInCountsThePartScrolledPastAndClampsAtTheEdges() {
