@@ -198,7 +198,9 @@ class ReaderController(
                 if (target != null && !target.isAtStart()) notice = Notice.Resumed(atPage = target.pageIndex)
             }
             Phase.Reason.REMOTE -> saver.markStored(target)
-            Phase.Reason.RELAYOUT, Phase.Reason.USER -> Unit
+            // A jump or restart that replaced a pending initial restore ends that restore too.
+            Phase.Reason.USER -> initialRestoreDone = true
+            Phase.Reason.RELAYOUT -> Unit
         }
         // The page shown comes from where the view landed, not from the target. A notice set
         // before the restore, such as SyncedFromOtherDevice, is kept.

@@ -19,6 +19,8 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -141,6 +143,8 @@ class TextDocument(
             lines.isNotEmpty() || ocr == null -> RawPage(lines, recognized = false)
             else -> {
                 val ocrLines = runCatching { ocr!!.lines(renderPage(index, OCR_WIDTH_PX)) }.getOrNull().orEmpty()
+                // A sweep cancelled while the scan is read stops here, so no blank page is kept.
+                currentCoroutineContext().ensureActive()
                 RawPage(ocrLines, recognized = ocrLines.isNotEmpty())
             }
         }

@@ -81,6 +81,15 @@ class ReaderRulesTest {
     }
 
     @Test
+    fun aJumpBeforeTheFirstRestoreLandsEndsThatRestore() = runTest {
+        val c = controller()
+        c.restartFromBeginning() // the view has not confirmed the initial restore yet
+        c.land()
+        c.goToPage(3)
+        assertEquals(Phase.Reason.USER to 3, c.restoring.reason to c.restoring.target?.pageIndex)
+    }
+
+    @Test
     fun aNewerRemotePositionMovesTheViewOnlyUntilTheUserMoves() = runTest {
         val remote = pos(7, hlc = Long.MAX_VALUE / 2, device = "other")
         repo.saveLocal(pos(2))

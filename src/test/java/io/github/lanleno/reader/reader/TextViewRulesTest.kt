@@ -22,6 +22,8 @@ import io.github.lanleno.reader.text.Span
 import io.github.lanleno.reader.text.TextDocument
 import java.io.ByteArrayOutputStream
 import java.io.File
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -90,5 +92,28 @@ class TextViewRulesTest {
             rule.onNodeWithText("Scanned text").assertIsDisplayed()
             rule.onNodeWithText("Read off the image.").assertIsDisplayed()
         }
+    }
+
+    @Test
+    fun aScanWhoseSweepIsCancelledDuringOcrIsReadAgain() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val file = TestBooks.write(app.cacheDir, "swept.pdf", TestBooks.pdf(1) { "" })
+        val pdf = runBlocking { PdfDocument.open(file) }
+        val reading = CompletableDeferred<Unit>()
+        val ocr = object : Ocr {
+            var calls = 0
+            override suspend fun lines(page: Bitmap): List<Line> {
+                if (calls++ == 0) { reading.complete(Unit); awaitCancellation() }
+                return listOf(Line(listOf(Span("Read off the image.")), 72f, 300f, 100f, 10f))
+            }
+        }
+        val text = TextDocument(file, File(app.cacheDir, "swept"), 1, pdf::render, ocr)
+        val page = runBlocking {
+            text.prefetch(this, 0)
+            reading.await()
+            text.prefetch(this, 0) // the page turned while the first sweep was reading the scan
+            text.page(0)
+        }
+        assertEquals(listOf("Read off the image."), page.blocks.flatMap { block -> block.spans.map { it.text } })
     }
 }
