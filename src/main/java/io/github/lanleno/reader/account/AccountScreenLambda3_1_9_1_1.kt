@@ -1,1 +1,0 @@
-package io.github.lanleno.reader.account
