@@ -96,7 +96,7 @@ fun AccountScreen(account: SyncAccount, google: GoogleSignIn, onBack: () -> Unit
             } catch (e: AccountException) {
                 // An AccountException whose code is "cancelled" leaves error untouched, so backing
                 // out of a flow shows nothing; any other code shows the exception's message.
-                if (e.code != "cancelled") error = e.message
+                if (e.code != GoogleSignIn.CANCELLED) error = e.message
             } catch (e: CancellationException) {
                 // Structured-concurrency bookkeeping is not a failure.
                 throw e

@@ -31,7 +31,7 @@ class BookLayout(val pages: List<BookPage>, private val itemHeights: FloatArray)
     fun pageFor(item: Int, fraction: Float): Int {
         // Turns the fraction back into an absolute offset using the current item heights, so 0.25
         // of an item now 1600 tall is 400.
-        val corated = fraction.coerceIn(0f, 1f) *
+        val yInItem = fraction.coerceIn(0f, 1f) *
             itemHeights.getOrElse(item) { 0f }
         // Pages are sorted by item and offset, so the owner is one binary search.
         var lo = 0
@@ -42,7 +42,7 @@ class BookLayout(val pages: List<BookPage>, private val itemHeights: FloatArray)
             val page = pages[mid]
             // A page qualifies when it belongs to an earlier item, or to this item and starts no
             // more than EPS below the target. The search keeps the last qualifying index.
-            if (page.item < item || (page.item == item && page.yInItem <= corated + EPS)) {
+            if (page.item < item || (page.item == item && page.yInItem <= yInItem + EPS)) {
                 result = mid
                 lo = mid + 1
             } else {

@@ -127,16 +127,16 @@ private fun BookPages(
         // from an older pagination are meaningless.
         val turns = remember(frame.height, contentWidth, style) { PageTurns() }
         // Last stored position (item, coord), updated on every settled turn.
-        val fs = remember { floatArrayOf(state.pageIndex.toFloat(), 0f) }
+        val anchor = remember { floatArrayOf(state.pageIndex.toFloat(), 0f) }
 
         // Re-measure whenever the source changes; geometry changes restart with a fresh cache.
-        val itemCountState = rememberUpdatedState(source)
+        val sourceState = rememberUpdatedState(source)
         // Restarts, with a new empty cache, only when geometry, style, measurer or turns change;
         // the value stays null until the first measurement finishes.
         val document by produceState<MeasuredBook?>(null, contentWidth, frame.height, style, measurer, turns) {
             val cache = HashMap<BookContent, Measured>()
             // Each new source is measured in full; unchanged contents are reused from the cache.
-            snapshotFlow { itemCountState.value }.collect { current ->
+            snapshotFlow { sourceState.value }.collect { current ->
                 val measured = measureBook(
                     source = current,
                     itemCount = itemCount,
@@ -149,7 +149,7 @@ private fun BookPages(
                     cache = cache,
                 )
                 // Open on the page holding the last stored position.
-                val (item, local) = toItem(fs[0].toInt(), fs[1])
+                val (item, local) = toItem(anchor[0].toInt(), anchor[1])
                 // Picks the last page whose anchor is at or before the stored (item, local) pair,
                 // compared item first. For example, with a stored pair of (5, 0.3) and pages
                 // anchored at (5, 0) and (5, 0.5), the page at (5, 0) is chosen; a position before
@@ -171,7 +171,7 @@ private fun BookPages(
         val loadedBook = document
         // A spinner is shown until the first measurement arrives.
         if (loadedBook == null) {
-            androidx.compose.material3.CircularProgressIndicator(Modifier.align(Alignment.Center))
+            CircularProgressIndicator(Modifier.align(Alignment.Center))
             return@BoxWithConstraints
         }
 
@@ -201,8 +201,8 @@ private fun BookPages(
             turns.onTurned = { target ->
                 val (item, local) = loadedBook.layout.anchor(target)
                 val (itemIndex, coord) = fromItem(item, local)
-                fs[0] = itemIndex.toFloat()
-                fs[1] = coord
+                anchor[0] = itemIndex.toFloat()
+                anchor[1] = coord
                 controller.onScrolled(keyState.value, itemIndex, coord, 0f)
             }
             progress.setPage(shown)
@@ -226,7 +226,7 @@ private fun BookPages(
         LaunchedEffect(activeToken, key, loadedBook) {
             // A newer layout can be published before this effect starts, and turns is shared with it;
             // the newer layout's own effect then applies the restore.
-            if (document === loadedBook) restoreAnchor(controller, restoring, loadedBook, fs, toItem, fromItem, turns, key)
+            if (document === loadedBook) restoreAnchor(controller, restoring, loadedBook, anchor, toItem, fromItem, turns, key)
         }
         // Load the pictures of the shown page.
         LaunchedEffect(loadedBook, shown) {
@@ -494,7 +494,7 @@ fun EpubBookPages(
     // Stored (block, fraction) positions are converted to and from the book's flat coordinates
     // through its positions table.
     val toItem = remember(book) { { block: Int, frac: Float -> book.positions.toFlat(block, frac) } }
-    val fromItem = remember(book) { { block: Int, coord: Float -> book.positions.fromFlat(block, coord) } as (Int, Float) -> Pair<Int, Float> }
+    val fromItem = remember(book) { { block: Int, coord: Float -> book.positions.fromFlat(block, coord) } }
     BookPages(source = contents, itemCount = itemCount, loader = loader, state = state, controller = controller, colors = colors, progress = progress, controlsShown = controlsShown, onMenuTap = onMenuTap, toItem = toItem, fromItem = fromItem)
 }
 
@@ -594,12 +594,12 @@ fun PdfBookPages(
     }
     val itemCount = text.pageCount
     // PDF items are pages, so stored positions are used unchanged.
-    val toItem = remember { { block: Int, frac: Float -> block to frac } as (Int, Float) -> Pair<Int, Float> }
-    val fromItem = remember { { block: Int, coord: Float -> block to coord } as (Int, Float) -> Pair<Int, Float> }
+    val toItem = remember { { block: Int, frac: Float -> block to frac } }
+    val fromItem = remember { { block: Int, coord: Float -> block to coord } }
     // An item counts as scanned only when its loaded page reports recognized text; pages that
     // aren't loaded never do.
-    val hasText = remember(text) { { item: Int -> text.loaded[item]?.recognized == true } }
-    BookPages(source = contents, itemCount = itemCount, loader = loader, state = state, controller = controller, colors = colors, progress = progress, controlsShown = controlsShown, onMenuTap = onMenuTap, toItem = toItem, fromItem = fromItem, scanned = hasText)
+    val scanned = remember(text) { { item: Int -> text.loaded[item]?.recognized == true } }
+    BookPages(source = contents, itemCount = itemCount, loader = loader, state = state, controller = controller, colors = colors, progress = progress, controlsShown = controlsShown, onMenuTap = onMenuTap, toItem = toItem, fromItem = fromItem, scanned = scanned)
 }
 
 /** The run of loaded pages around [anchor], or null while the anchor isn't loaded.

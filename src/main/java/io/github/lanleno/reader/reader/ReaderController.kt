@@ -229,7 +229,7 @@ class ReaderController(
 
     fun setZoom(zoom: Float) {
         // Zoom is kept between 1 and 4, so 5 becomes 4 and 0.5 becomes 1.
-        val clamped = zoom.coerceIn(1f, 4f)
+        val clamped = zoom.coerceIn(ReadingPosition.MIN_ZOOM, ReadingPosition.MAX_ZOOM)
         if (clamped == _state.value.zoom) return
         _state.update { it.copy(zoom = clamped) }
         // If the view has not landed yet, current is null and only the state's zoom changes.

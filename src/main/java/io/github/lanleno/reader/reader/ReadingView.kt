@@ -1,5 +1,5 @@
 /*
- * Sealed, file-private choice of reader body: Pages, or Text carrying the TextFlow it uses.
+ * Sealed choice of reader body: Pages, or Text carrying the TextFlow it uses.
  */
 package io.github.lanleno.reader.reader
 

@@ -98,7 +98,7 @@ private fun ComposeTestRule.choose(vararg labels: String) = labels.forEach {
     waitForIdle()
 }
 
-/** The reader screen in text mode: paged (issue 5) and continuous (issue 6), EPUB and PDF. */
+/** The reader screen in text mode: paged and continuous, EPUB and PDF. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TextReadingTest {
